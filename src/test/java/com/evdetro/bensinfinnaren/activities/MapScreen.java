@@ -1,0 +1,119 @@
+package com.evdetro.bensinfinnaren.activities;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Point;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.evdetro.bensinfinnaren.R;
+import com.evdetro.bensinfinnaren.utility.LocationManagerEx;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Test helper: the app started from its launcher intent, with ways to wait for it and to tap the map. */
+final class MapScreen {
+    final ActivityController<Bensinfinnaren> controller;
+    Bensinfinnaren activity;
+
+    private MapScreen(ActivityController<Bensinfinnaren> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
+    }
+
+    /** Fresh static state, then the launcher activity started and its stations drawn after the tree rebuild. */
+    @SuppressWarnings("unchecked")
+    static MapScreen start() throws Exception {
+        ReflectionHelpers.setStaticField(Bensinfinnaren.class, "clusterMap", null);
+        ReflectionHelpers.setStaticField(LocationManagerEx.class, "instance", null);
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<Bensinfinnaren> launcher = (Class<Bensinfinnaren>) Class.forName(launch.getComponent().getClassName());
+        MapScreen screen = new MapScreen(Robolectric.buildActivity(launcher, launch).setup());
+        screen.waitFor(() -> screen.logged("restructure complete") && screen.populatedAfter("restructure complete"));
+        return screen;
+    }
+
+    GoogleMap map() {
+        return ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+    }
+
+    List<Marker> markers() {
+        return ReflectionHelpers.getField(map(), "markers");
+    }
+
+    boolean shown(int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** Runs the action, then waits until the map has been drawn again. */
+    void redraw(Runnable action) {
+        int before = populateCount();
+        action.run();
+        waitFor(() -> populateCount() > before);
+    }
+
+    void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            SystemClock.sleep(0);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    void tap(LatLng position) {
+        Point p = map().getProjection().toScreenLocation(position);
+        View view = ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getView();
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private List<ShadowLog.LogItem> logs() {
+        return ShadowLog.getLogsForTag("Bensinfinnaren");
+    }
+
+    boolean logged(String msg) {
+        return logs().stream().anyMatch(l -> l.msg.equals(msg));
+    }
+
+    private int populateCount() {
+        return (int) logs().stream().filter(l -> l.msg.equals("populate complate")).count();
+    }
+
+    private boolean populatedAfter(String msg) {
+        List<ShadowLog.LogItem> all = logs();
+        for (int i = all.size() - 1; i >= 0 && !all.get(i).msg.equals(msg); i--) {
+            if (all.get(i).msg.equals("populate complate")) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

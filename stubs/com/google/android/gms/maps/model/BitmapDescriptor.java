@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Google Maps Android API's BitmapDescriptor: a marker image, as a bitmap or a
+ * drawable resource.
+ */
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptor {
+    final Bitmap bitmap;
+    final int resourceId;
+
+    BitmapDescriptor(Bitmap bitmap, int resourceId) {
+        this.bitmap = bitmap;
+        this.resourceId = resourceId;
+    }
+}
