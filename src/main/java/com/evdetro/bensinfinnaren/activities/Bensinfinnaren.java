@@ -612,7 +612,12 @@ public class Bensinfinnaren extends FragmentActivity {
         e.commit();
 
         startActivityForResult(new Intent (this, WelcomeActivity.class), 0);
-        help.setVisibility(View.VISIBLE);
+        // Called from OnStartSetup's background thread: views are only touched on the UI thread
+        runOnUiThread(new Runnable() {
+            public void run() {
+                help.setVisibility(View.VISIBLE);
+            }
+        });
     }
 
     private void setPayingCompanies() {

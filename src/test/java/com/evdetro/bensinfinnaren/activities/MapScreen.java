@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Point;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,6 +19,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /** Test helper: the app started from its launcher intent, with ways to wait for it and to tap the map. */
@@ -46,7 +49,8 @@ final class MapScreen {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<Bensinfinnaren> launcher = (Class<Bensinfinnaren>) Class.forName(launch.getComponent().getClassName());
         MapScreen screen = new MapScreen(Robolectric.buildActivity(launcher, launch).setup());
-        screen.waitFor(() -> screen.logged("restructure complete") && screen.populatedAfter("restructure complete"));
+        screen.waitFor(() -> screen.logged("restructure complete"));
+        screen.settle();
         return screen;
     }
 
@@ -58,6 +62,11 @@ final class MapScreen {
         return ReflectionHelpers.getField(map(), "markers");
     }
 
+    static String title(Marker marker) {
+        MarkerOptions options = ReflectionHelpers.getField(marker, "options");
+        return options.getTitle();
+    }
+
     boolean shown(int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
@@ -67,6 +76,19 @@ final class MapScreen {
         int before = populateCount();
         action.run();
         waitFor(() -> populateCount() > before);
+        settle();
+    }
+
+    /** Waits until the tasks queued on AsyncTask's serial executor have run and drawn nothing new. */
+    void settle() {
+        int before;
+        do {
+            before = populateCount();
+            CountDownLatch done = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+            waitFor(() -> done.getCount() == 0);
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (populateCount() != before);
     }
 
     void waitFor(BooleanSupplier condition) {
@@ -77,7 +99,6 @@ final class MapScreen {
                 return;
             }
             assertTrue("timed out", System.currentTimeMillis() < end);
-            SystemClock.sleep(0);
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -107,13 +128,4 @@ final class MapScreen {
         return (int) logs().stream().filter(l -> l.msg.equals("populate complate")).count();
     }
 
-    private boolean populatedAfter(String msg) {
-        List<ShadowLog.LogItem> all = logs();
-        for (int i = all.size() - 1; i >= 0 && !all.get(i).msg.equals(msg); i--) {
-            if (all.get(i).msg.equals("populate complate")) {
-                return true;
-            }
-        }
-        return false;
-    }
 }
