@@ -31,7 +31,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /** Test helper: the app started from its launcher intent, with ways to wait for it and to tap the map. */
-final class MapScreen {
+public final class MapScreen {
     final ActivityController<Bensinfinnaren> controller;
     Bensinfinnaren activity;
 
@@ -49,7 +49,7 @@ final class MapScreen {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<Bensinfinnaren> launcher = (Class<Bensinfinnaren>) Class.forName(launch.getComponent().getClassName());
         MapScreen screen = new MapScreen(Robolectric.buildActivity(launcher, launch).setup());
-        screen.waitFor(() -> screen.logged("restructure complete"));
+        waitFor(() -> screen.logged("restructure complete"));
         screen.settle();
         return screen;
     }
@@ -59,10 +59,14 @@ final class MapScreen {
     }
 
     List<Marker> markers() {
-        return ReflectionHelpers.getField(map(), "markers");
+        return markers(map());
     }
 
-    static String title(Marker marker) {
+    public static List<Marker> markers(GoogleMap map) {
+        return ReflectionHelpers.getField(map, "markers");
+    }
+
+    public static String title(Marker marker) {
         MarkerOptions options = ReflectionHelpers.getField(marker, "options");
         return options.getTitle();
     }
@@ -91,7 +95,7 @@ final class MapScreen {
         } while (populateCount() != before);
     }
 
-    void waitFor(BooleanSupplier condition) {
+    public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
