@@ -3,6 +3,7 @@ package com.evdetro.bensinfinnaren.activities;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
 import android.os.AsyncTask;
@@ -10,8 +11,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-
-import org.robolectric.RuntimeEnvironment;
 
 import com.evdetro.bensinfinnaren.R;
 import com.evdetro.bensinfinnaren.utility.LocationManagerEx;
@@ -22,6 +21,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
@@ -45,11 +45,12 @@ public final class MapScreen {
     static MapScreen start() throws Exception {
         ReflectionHelpers.setStaticField(Bensinfinnaren.class, "clusterMap", null);
         ReflectionHelpers.setStaticField(LocationManagerEx.class, "instance", null);
-        android.content.Context app = RuntimeEnvironment.getApplication();
+        Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<Bensinfinnaren> launcher = (Class<Bensinfinnaren>) Class.forName(launch.getComponent().getClassName());
+        int rebuilt = count("restructure complete");
         MapScreen screen = new MapScreen(Robolectric.buildActivity(launcher, launch).setup());
-        waitFor(() -> screen.logged("restructure complete"));
+        waitFor(() -> count("restructure complete") > rebuilt);
         screen.settle();
         return screen;
     }
@@ -120,16 +121,12 @@ public final class MapScreen {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private List<ShadowLog.LogItem> logs() {
-        return ShadowLog.getLogsForTag("Bensinfinnaren");
+    /** How often the app has logged the message. */
+    static int count(String msg) {
+        return (int) ShadowLog.getLogsForTag("Bensinfinnaren").stream().filter(l -> l.msg.equals(msg)).count();
     }
 
-    boolean logged(String msg) {
-        return logs().stream().anyMatch(l -> l.msg.equals(msg));
+    private static int populateCount() {
+        return count("populate complate");
     }
-
-    private int populateCount() {
-        return (int) logs().stream().filter(l -> l.msg.equals("populate complate")).count();
-    }
-
 }

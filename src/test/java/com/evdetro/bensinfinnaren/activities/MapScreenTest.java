@@ -77,7 +77,7 @@ public class MapScreenTest {
         assertNull(shadowOf(again.activity).getNextStartedActivity());
         assertFalse(again.shown(R.id.help_layout));
         assertFalse(CompanyDataSource.hasPaid(again.activity, Company.Jet));
-        assertTrue(again.logged("Jet is paying: false"));
+        assertEquals(2, MapScreen.count("Jet is paying: false"));
     }
 
     @Test
