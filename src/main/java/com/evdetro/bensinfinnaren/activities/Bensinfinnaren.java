@@ -138,6 +138,7 @@ public class Bensinfinnaren extends FragmentActivity {
         } catch (Exception e) {
             Log.d(TAG, "onCreate Exception");
             e.printStackTrace();
+            finish();
         }
     }
 
@@ -293,9 +294,11 @@ public class Bensinfinnaren extends FragmentActivity {
             unSelectUpdate();
             clusterMap.repopulateMap();
         } else if (v == findViewById(R.id.station_info_directions)) {
+            // Without an own location yet, saddr is left out and the maps app starts from where it is
+            Location myLocation = map.getMyLocation();
             Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?" +
-                    "saddr=" + map.getMyLocation().getLatitude() + "," + map.getMyLocation().getLongitude() +
-                    "&daddr=" + currentlySelectedCluster.getPos().latitude + "," + currentlySelectedCluster.getPos().longitude));
+                    (myLocation != null ? "saddr=" + myLocation.getLatitude() + "," + myLocation.getLongitude() + "&" : "") +
+                    "daddr=" + currentlySelectedCluster.getPos().latitude + "," + currentlySelectedCluster.getPos().longitude));
             startActivity(intent);
         } else if (v == findViewById(R.id.station_info_close)) {
             // Unselect current cluster and update accordingly
@@ -486,7 +489,7 @@ public class Bensinfinnaren extends FragmentActivity {
                     return false;
             }
         } catch (Exception e) {
-            Log.d("Bensinfinnaren onOptionsItemSelected", e.getMessage());
+            Log.d("Bensinfinnaren onOptionsItemSelected", String.valueOf(e.getMessage()), e);
         }
         return false;
     }

@@ -169,10 +169,9 @@ public class GasStationListActivity extends Activity {
             Collections.sort(stations, new Comparator<GasStation>() {
                 @Override
                 public int compare(GasStation lhs, GasStation rhs) {
-                    // The difference is truncated to int, so distances less than 1 apart compare
-                    // equal (10.4 vs 10.9 gives 0). Collections.sort is stable, so such ties keep
-                    // the latitude order from the query.
-                    return (int) (lhs.getDistanceTo() - rhs.getDistanceTo());
+                    // Collections.sort is stable, so equal distances keep the latitude order from
+                    // the query.
+                    return Float.compare(lhs.getDistanceTo(), rhs.getDistanceTo());
                 }
             });
         }

@@ -41,8 +41,13 @@ public final class MapScreen {
     }
 
     /** Fresh static state, then the launcher activity started and its stations drawn after the tree rebuild. */
-    @SuppressWarnings("unchecked")
     static MapScreen start() throws Exception {
+        return start(() -> { });
+    }
+
+    /** As start(), with afterSetup run once the activity is set up, before the wait for the rebuild. */
+    @SuppressWarnings("unchecked")
+    static MapScreen start(Runnable afterSetup) throws Exception {
         ReflectionHelpers.setStaticField(Bensinfinnaren.class, "clusterMap", null);
         ReflectionHelpers.setStaticField(LocationManagerEx.class, "instance", null);
         Context app = RuntimeEnvironment.getApplication();
@@ -50,6 +55,7 @@ public final class MapScreen {
         Class<Bensinfinnaren> launcher = (Class<Bensinfinnaren>) Class.forName(launch.getComponent().getClassName());
         int rebuilt = count("restructure complete");
         MapScreen screen = new MapScreen(Robolectric.buildActivity(launcher, launch).setup());
+        afterSetup.run();
         waitFor(() -> count("restructure complete") > rebuilt);
         screen.settle();
         return screen;

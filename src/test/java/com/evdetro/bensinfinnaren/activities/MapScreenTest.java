@@ -33,8 +33,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /** Jobs 2-9, 11, 13 and 14: the map screen, used as a person uses it, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +64,19 @@ public class MapScreenTest {
 
     @Test
     public void firstStartStoresSetupOpensWelcomeAndHelpAndEveryStartSetsCompaniesUnpaid() throws Exception {
-        MapScreen screen = MapScreen.start();
+        // The first start's background tasks run only once its window is up, as they may on a device
+        CountDownLatch windowUp = new CountDownLatch(1);
+        ExecutorService afterWindow = Executors.newSingleThreadExecutor();
+        afterWindow.execute(() -> {
+            try {
+                windowUp.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        ShadowPausedAsyncTask.overrideExecutor(afterWindow);
+        MapScreen screen = MapScreen.start(windowUp::countDown);
+        ShadowPausedAsyncTask.reset();
         assertTrue(screen.activity.getSharedPreferences("_pref", Context.MODE_PRIVATE).getBoolean("_first_setup", false));
         Intent welcome = shadowOf(screen.activity).getNextStartedActivity();
         assertEquals(WelcomeActivity.class.getName(), welcome.getComponent().getClassName());
@@ -171,15 +187,17 @@ public class MapScreenTest {
     @Test
     public void directionsOpenAMapsUrlFromMyLocationToTheStation() throws Exception {
         MapScreen screen = MapScreen.start();
+        shadowOf(screen.activity).getNextStartedActivity();
+        moveTo(screen, PREEM_HORNSGATAN, 14);
+        screen.tap(PREEM_HORNSGATAN);
+        screen.activity.findViewById(R.id.station_info_directions).performClick();
+        assertTrue(shadowOf(screen.activity).getNextStartedActivity().getDataString().endsWith("maps?daddr=59.317,18.04"));
+
         Location me = new Location(LocationManager.GPS_PROVIDER);
         me.setLatitude(59.3);
         me.setLongitude(18.1);
         LocationManager lm = (LocationManager) screen.activity.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, me);
-        shadowOf(screen.activity).getNextStartedActivity();
-        moveTo(screen, PREEM_HORNSGATAN, 14);
-        screen.tap(PREEM_HORNSGATAN);
-
         screen.activity.findViewById(R.id.station_info_directions).performClick();
         Intent maps = shadowOf(screen.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, maps.getAction());
