@@ -276,12 +276,12 @@ public class ClusterHandler<T extends ClusterInterface<T>> {
 	}
 
 	/**
-	 * Wraps the child in new clusters at its own position, from index length - 2 up to 0, and
-	 * returns the index-0 root. With 12 levels that makes 11 clusters.
+	 * Wraps the child in new clusters at its own position, from the index just above the child's
+	 * up to 0, and returns the index-0 root. With 12 levels a bottom child gets 11 clusters.
 	 */
 	private Cluster<T> addChildToFullStructure(Cluster<T> child) {
 		Cluster<T> parent = null;
-		for (int i = ClusterMap.ZOOM_LVL.length - 2; i >= 0; i--) {
+		for (int i = child.getZoomLevel() - 1; i >= 0; i--) {
 			parent = new Cluster<T>(child.getPos(), i, this.clusterImages);
 			try {
 				parent.addChild(child);
@@ -422,9 +422,10 @@ public class ClusterHandler<T extends ClusterInterface<T>> {
 		}
 
 		// Waits until every SortThread has counted itself; the notify after each increment wakes
-		// this wait.
-		while (parents.getCounter() < threads) {
-			synchronized (parents) {
+		// this wait. The counter is checked under the lock, so no notify falls between the check
+		// and the wait.
+		synchronized (parents) {
+			while (parents.getCounter() < threads) {
 				try {
 					parents.wait();
 				} catch (InterruptedException e) {
@@ -456,25 +457,29 @@ public class ClusterHandler<T extends ClusterInterface<T>> {
 
 		public void run() {
 			for (int i = start; i <= end; i++) {
-				boolean found = false;
-				for (int j = 0; j < parents.size(); j++) {
-					if (parents.get(j).isPosInsideArea(myChildren.get(i)) == true) {
-						found = true;
-						try {
-							parents.addChild(j, myChildren.get(i));
-							break;
-						} catch (HasNoChildException e) {
+				// The search and the add hold the lock together, so two threads cannot both miss a
+				// parent and make one each.
+				synchronized (parents) {
+					boolean found = false;
+					for (int j = 0; j < parents.size(); j++) {
+						if (parents.get(j).isPosInsideArea(myChildren.get(i)) == true) {
+							found = true;
+							try {
+								parents.addChild(j, myChildren.get(i));
+								break;
+							} catch (HasNoChildException e) {
+							}
 						}
 					}
-				}
 
-				if (found == false) {
-					try {
-						int index = parents.addCluster(new Cluster<T>(
-								myChildren.get(i).getPos(), this.zoomIndex,
-								clusterImages));
-						parents.addChild(index, myChildren.get(i));
-					} catch (HasNoChildException e) {
+					if (found == false) {
+						try {
+							int index = parents.addCluster(new Cluster<T>(
+									myChildren.get(i).getPos(), this.zoomIndex,
+									clusterImages));
+							parents.addChild(index, myChildren.get(i));
+						} catch (HasNoChildException e) {
+						}
 					}
 				}
 			}

@@ -117,14 +117,25 @@ public class ClusterMapTest {
         return ReflectionHelpers.getField(ReflectionHelpers.getField(clusterMap, "clusterHandler"), "clusterImages");
     }
 
+    private List<Cluster<GasStation>> roots() {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(clusterMap, "clusterHandler"), "clusterList");
+    }
+
     private static Bitmap icon(Marker marker) {
         MarkerOptions options = ReflectionHelpers.getField(marker, "options");
         return ReflectionHelpers.getField(ReflectionHelpers.getField(options, "icon"), "bitmap");
     }
 
     @Test
-    public void addsAreRefusedWhileTheTreeIsRebuiltAndCompletionReachesTheHandler() {
+    public void addsAreRefusedWhileTheTreeIsRebuiltAndCompletionReachesTheHandler() throws Exception {
         assertTrue(clusterMap.addDedicatedPosition(STOCKHOLM));
+        // on an empty map the dedicated cluster gets one parent on each level above its own
+        Cluster<GasStation> level = roots().get(0);
+        for (int i = 0; i < ClusterMap.ZOOM_LVL.length - 2; i++) {
+            assertEquals(i, level.getZoomLevel());
+            level = level.getChildren().get(0);
+        }
+        assertTrue(level.getZoomLevel() == ClusterMap.ZOOM_LVL.length - 2 && level.getChildren().isEmpty());
         for (int i = 0; i < 900; i++) {
             assertTrue(add(clusterMap, station(i, Company.Jet, 59.0 + 0.02 * (i / 30), 17.5 + 0.04 * (i % 30))));
         }
