@@ -246,7 +246,7 @@ public class Cluster<T extends ClusterInterface<T>> {
     }
 
     private boolean bottomChildrenLessThanMaxReturn() {
-        return this.sumBottomChildren() <= 2;
+        return this.sumBottomChildren() <= ClusterMap.MAX_MARKER_RETURN_CHILDREN;
     }
 
     /**

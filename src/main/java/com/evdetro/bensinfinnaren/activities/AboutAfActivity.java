@@ -17,7 +17,7 @@ public class AboutAfActivity extends Activity {
 		setContentView(R.layout.about_af_layout);
 		fixNewLinesInText();
 		
-		if(Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 			getActionBar().setHomeButtonEnabled(true);
 		}

@@ -88,7 +88,7 @@ public class Bensinfinnaren extends FragmentActivity {
     public void onCreate(Bundle savedInstanceState) {
         try {
             super.onCreate(savedInstanceState);
-            if (Build.VERSION.SDK_INT < 11)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                 requestWindowFeature(Window.FEATURE_NO_TITLE);
                 
 
@@ -394,13 +394,13 @@ public class Bensinfinnaren extends FragmentActivity {
                 R.string.drawer_close) {
             @SuppressLint("NewApi")
             public void onDrawerClosed(View view) {
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     getActionBar().setTitle(R.string.app_name);
             }
 
             @SuppressLint("NewApi")
             public void onDrawerOpened(View drawerView) {
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     getActionBar().setTitle(R.string.drawer_title);
             }
         };
@@ -519,14 +519,14 @@ public class Bensinfinnaren extends FragmentActivity {
     // Status messages sent by the cluster map
     private void handleMessage(Message msg) {
         switch (msg.what) {
-            case 1500:
+            case ClusterMap.POPULATE_COMPLETE:
                 Log.d(TAG, "populate complate");
                 break;
-            case 1501:
+            case ClusterMap.RESTRUCTURE_COMPLETE:
                 Log.d(TAG, "restructure complete");
                 clusterMap.repopulateMap();
                 break;
-            case 1502:
+            case ClusterMap.RESTRUCTURE_THREAD_RUNNING:
                 Log.d(TAG, "thread running");
                 break;
             default:

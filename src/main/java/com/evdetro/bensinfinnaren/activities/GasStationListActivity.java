@@ -35,7 +35,7 @@ import java.util.List;
 
 /**
  * Lists the stations inside the bounds passed as extras, nearest first. Tapping a row returns that
- * station's coordinates with result code 11 and closes the screen.
+ * station's coordinates with result code Bensinfinnaren.RESULT_ZOOM_TO and closes the screen.
  */
 public class GasStationListActivity extends Activity {
 
@@ -86,8 +86,8 @@ public class GasStationListActivity extends Activity {
         Intent returnIntent = new Intent();
         returnIntent.putExtra("zoomLat", gas.position.latitude);
         returnIntent.putExtra("zoomLon", gas.position.longitude);
-        // The caller has to match on result code 11 to pick up zoomLat and zoomLon.
-        setResult(11, returnIntent);
+        // The caller has to match on this result code to pick up zoomLat and zoomLon.
+        setResult(Bensinfinnaren.RESULT_ZOOM_TO, returnIntent);
         finish();
     }
 

@@ -5,6 +5,8 @@ import android.location.Location;
 import com.evdetro.bensinfinnaren.utility.CompanyServiceStringHandler;
 import com.google.android.gms.maps.model.LatLng;
 
+import java.util.Calendar;
+
 import se.teldetia.ClusterInterface;
 
 public class GasStation implements ClusterInterface<GasStation>
@@ -202,16 +204,16 @@ public class GasStation implements ClusterInterface<GasStation>
 	}
 
 	/**
-	 * Uses Calendar.DAY_OF_WEEK numbering: 2 to 6 are Monday to Friday and 7 is Saturday. Every
-	 * other value, including 1 (Sunday), returns sunday.
+	 * Uses Calendar.DAY_OF_WEEK numbering. Every value other than Monday to Saturday, including
+	 * Calendar.SUNDAY, returns sunday.
 	 */
 	public String getOpeningHourBasedOnDay(int day)
 	{
-		if (day >= 2 && day <= 6)
+		if (day >= Calendar.MONDAY && day <= Calendar.FRIDAY)
 		{
 			return weekdays;
 		}
-		else if (day == 7)
+		else if (day == Calendar.SATURDAY)
 		{
 			return saturday;
 		}
