@@ -118,9 +118,7 @@ public class ClusterMap<T extends ClusterInterface<T>> {
 			AsyncTask<Float, Void, ArrayList<Cluster<T>>> {
 		@Override
 		protected ArrayList<Cluster<T>> doInBackground(Float... zoom) {
-			ArrayList<Cluster<T>> list = clusterHandler
-					.getClustersFromZoom(zoom[0]);
-			return list;
+			return clusterHandler.getClustersFromZoom(zoom[0]);
 		}
 
 		@Override

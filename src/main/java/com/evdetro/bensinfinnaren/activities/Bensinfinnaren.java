@@ -218,8 +218,7 @@ public class Bensinfinnaren extends FragmentActivity {
     }
 
     private void mapSetup() {
-        SupportMapFragment s = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map));
-        map = s.getMap();
+        map = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
         map.setMyLocationEnabled(true);
         map.getUiSettings().setRotateGesturesEnabled(false);
         map.getUiSettings().setCompassEnabled(false);
@@ -502,8 +501,8 @@ public class Bensinfinnaren extends FragmentActivity {
         gasIntent.putExtra("right", (float) visibleRegion.southwest.latitude);
         gasIntent.putExtra("top", (float) visibleRegion.northeast.longitude);
         gasIntent.putExtra("bottom", (float) visibleRegion.southwest.longitude);
-        gasIntent.putExtra("myLat", (double) myPosition.getLatitude());
-        gasIntent.putExtra("myLon", (double) myPosition.getLongitude());
+        gasIntent.putExtra("myLat", myPosition.getLatitude());
+        gasIntent.putExtra("myLon", myPosition.getLongitude());
         startActivityForResult(gasIntent, STATION_LIST_ACTIVITY);
     }
 

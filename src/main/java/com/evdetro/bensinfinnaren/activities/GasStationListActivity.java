@@ -61,8 +61,7 @@ public class GasStationListActivity extends Activity {
         listView.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                GasStation addr = pAdapter.getItem(position);
-                setActivityResult(addr);
+                setActivityResult(pAdapter.getItem(position));
             }
         });
     }
