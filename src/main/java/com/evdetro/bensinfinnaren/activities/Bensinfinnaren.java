@@ -165,19 +165,19 @@ public class Bensinfinnaren extends FragmentActivity {
      */
     private class FillClusterMap extends AsyncTask<Void, Void, Void> {
 
-        private StationDataSource poiDataSource;
+        private StationDataSource stationDataSource;
 
         private FillClusterMap(Context c) {
-            poiDataSource = new StationDataSource(c);
+            stationDataSource = new StationDataSource(c);
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            poiDataSource.open();
-            ArrayList<GasStation> stations = poiDataSource.getAllGasstations();
+            stationDataSource.open();
+            ArrayList<GasStation> stations = stationDataSource.getAllGasstations();
             // Protect ourself, close cursor and open it again when needed. Ugly
             // but works
-            poiDataSource.close();
+            stationDataSource.close();
 
             for (int i = 0; i < stations.size(); i++) {
                 MarkerOptions mo = new MarkerOptions();
@@ -202,17 +202,17 @@ public class Bensinfinnaren extends FragmentActivity {
     }
 
     static class IncomingHandler extends Handler {
-        private final WeakReference<Bensinfinnaren> mService;
+        private final WeakReference<Bensinfinnaren> mActivity;
 
-        IncomingHandler(Bensinfinnaren service) {
-            mService = new WeakReference<Bensinfinnaren>(service);
+        IncomingHandler(Bensinfinnaren activity) {
+            mActivity = new WeakReference<Bensinfinnaren>(activity);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            Bensinfinnaren service = mService.get();
-            if (service != null) {
-                service.handleMessage(msg);
+            Bensinfinnaren activity = mActivity.get();
+            if (activity != null) {
+                activity.handleMessage(msg);
             }
         }
     }

@@ -44,7 +44,7 @@ public class GasStationInfoLayout extends LinearLayout
 	ImageView e85;
 	ImageView b95;
 	ImageView b98;
-	ImageView d;
+	ImageView diesel;
 	ImageView cng;
 	ImageView rme;
 	ImageView washer;
@@ -89,7 +89,7 @@ public class GasStationInfoLayout extends LinearLayout
 		e85 = (ImageView) findViewById(R.id.station_info_e85);
 		b95 = (ImageView) findViewById(R.id.station_info_95);
 		b98 = (ImageView) findViewById(R.id.station_info_98);
-		d = (ImageView) findViewById(R.id.station_info_diesel);
+		diesel = (ImageView) findViewById(R.id.station_info_diesel);
 		cng = (ImageView) findViewById(R.id.station_info_cng);
 		rme = (ImageView) findViewById(R.id.station_info_rme);
 		washer = (ImageView) findViewById(R.id.station_info_washer);
@@ -203,11 +203,11 @@ public class GasStationInfoLayout extends LinearLayout
 		}
 		if (station.isFuelAvailable(CompanyServiceStringHandler.Service.diesel))
 		{
-			d.setImageResource(R.drawable.serv_diesel);
+			diesel.setImageResource(R.drawable.serv_diesel);
 		}
 		else
 		{
-			d.setImageResource(R.drawable.serv_diesel_off);
+			diesel.setImageResource(R.drawable.serv_diesel_off);
 		}
 		if (station.isFuelAvailable(CompanyServiceStringHandler.Service.cng))
 		{

@@ -13,8 +13,8 @@ public class LocationManagerEx implements LocationListener
 {
 	private static LocationManagerEx instance = null;
 	
-	private LocationManager LM;
-	private Context C = null;
+	private LocationManager locationManager;
+	private Context context = null;
 	private Location lastLocation;
 	
 	private LocationManagerEx()
@@ -36,7 +36,7 @@ public class LocationManagerEx implements LocationListener
 
 	//Use this function if you want to enable GPS.
 	public void setApplicationContext(Context ctx) {
-		C = ctx;
+		context = ctx;
 	}
 	
 	/**
@@ -45,19 +45,19 @@ public class LocationManagerEx implements LocationListener
 	 */
 	public void enable()
 	{
-		if (C != null) {
-			LM = (LocationManager)	C.getSystemService(Context.LOCATION_SERVICE);
-			LM.requestLocationUpdates( LocationManager.GPS_PROVIDER, 0, 100, this);
-			LM.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, 0, 100, this);
+		if (context != null) {
+			locationManager = (LocationManager)	context.getSystemService(Context.LOCATION_SERVICE);
+			locationManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 0, 100, this);
+			locationManager.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, 0, 100, this);
 		}
 	}
 	
 	/**
-	 * Call only after enable() has run with a context set, because LM is null until then.
+	 * Call only after enable() has run with a context set, because locationManager is null until then.
 	 */
 	public void disable()
 	{
-		LM.removeUpdates(this);
+		locationManager.removeUpdates(this);
 	}
 
 	@Override
