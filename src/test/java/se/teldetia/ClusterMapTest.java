@@ -39,7 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 15-22: the clustering library's calls, through ClusterMap on the map stand-in. */
+/** The clustering library's calls, through ClusterMap on the map stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ClusterMapTest {
     private static final LatLng STOCKHOLM = new LatLng(59.33, 18.02);

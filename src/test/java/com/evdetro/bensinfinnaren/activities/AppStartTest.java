@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the app's start, as its users start it. Also the README's start command. */
+/** The app's start, as its users start it. Also the README's start command. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     @Test

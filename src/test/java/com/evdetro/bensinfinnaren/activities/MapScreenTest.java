@@ -40,7 +40,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-/** Jobs 2-9, 11, 13 and 14: the map screen, used as a person uses it, from the app's start. */
+/** The map screen, used as a person uses it, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class MapScreenTest {
     private static final LatLng STOCKHOLM = new LatLng(59.330037, 18.023071);

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 10 and 12: the station list and the about screen, opened from the map screen's menu. */
+/** The station list and the about screen, opened from the map screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class StationListAndAboutTest {
     @Test
